@@ -37,11 +37,10 @@ public class GCMIntentService extends IntentService {
         String messageType = gcm.getMessageType(intent);
         
         Log.d("onHandleIntent", "gcm!!!!");
-        intent.getStringExtra("message");
 
-        // Only send-error and deleted-message types post a notification. Normal messages and
-        // unknown types are dropped. Empty extras skip all of this, but the wake lock is still
-        // released below.
+        // Send-error and deleted-message types post a notification, and a normal message is
+        // posted through sendMessage. Unknown types are dropped. Empty extras skip all of this,
+        // but the wake lock is still released below.
         if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
             /*
              * Filter messages based on message type. Since it is likely that GCM
@@ -54,6 +53,7 @@ public class GCMIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 sendNotification("Deleted messages on server: " + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+                sendMessage(intent.getStringExtra("message"));
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
