@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -18,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChaosStartTest {
@@ -39,5 +40,37 @@ public class ChaosStartTest {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GrowthPush")) {
 			System.out.println("GrowthPush: " + item.msg);
 		}
+	}
+
+	@Test
+	public void newVersionClearsTheCacheButKeepsFilesAndPrefs() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File dataDir = app.getCacheDir().getParentFile();
+		File cached = new File(app.getCacheDir(), "old.tmp");
+		File kept = new File(app.getFilesDir(), "save.dat");
+		assertTrue(cached.createNewFile() && kept.createNewFile());
+		app.getSharedPreferences("versioncode_cash", Context.MODE_PRIVATE).edit().putInt("version", 20).commit();
+
+		GameTestSupport.startChaos();
+
+		assertFalse(cached.exists());
+		assertTrue(kept.exists());
+		assertEquals(21, app.getSharedPreferences("versioncode_cash", Context.MODE_PRIVATE).getInt("version", 0));
+		assertTrue(new File(dataDir, "shared_prefs").exists());
+	}
+
+	@Test
+	public void sameVersionKeepsTheCacheAndPushOffIsTagged() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File cached = new File(app.getCacheDir(), "old.tmp");
+		assertTrue(cached.createNewFile());
+		app.getSharedPreferences("versioncode_cash", Context.MODE_PRIVATE).edit().putInt("version", 21).commit();
+		app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("isPushOn", false).commit();
+
+		GameTestSupport.startChaos();
+
+		assertTrue(cached.exists());
+		String last = ShadowLog.getLogsForTag("GrowthPush").get(ShadowLog.getLogsForTag("GrowthPush").size() - 1).msg;
+		assertTrue(last, last.startsWith("setTag name=PushNotification value=OFF"));
 	}
 }
