@@ -31,7 +31,7 @@ public class ChaosStartTest {
 		assertNotNull(chaos.getUserAgent());
 		assertEquals("02:00:00:00:00:00", chaos.getMacAddress());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("", chaos.getGCMRegistrationId());
+		assertTrue(ShadowLog.getLogsForTag("----GCMRegID----").isEmpty());
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.isFinishing());
 
