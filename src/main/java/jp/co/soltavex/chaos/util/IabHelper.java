@@ -114,10 +114,6 @@ public class IabHelper {
      * a failure at once when no billing service is installed.
      */
     public void startSetup(OnIabSetupFinishedListener listener) {
-        if (mDisposed || mServiceConn != null) {
-            logDebug("startSetup ignored: helper disposed or setup already started.");
-            return;
-        }
         mSetupListener = listener;
         Intent intent = new Intent(BIND_ACTION);
         intent.setPackage(VENDING_PACKAGE);
@@ -157,14 +153,7 @@ public class IabHelper {
                 mService = null;
             }
         };
-        boolean bound;
-        try {
-            bound = mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            Logger.e(TAG, "bindService refused.", e);
-            bound = false;
-        }
-        if (!bound) {
+        if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
             finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
     }
