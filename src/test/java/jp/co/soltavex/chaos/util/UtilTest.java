@@ -14,14 +14,16 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
+import javax.net.ssl.*;
 
 import jp.co.soltavex.chaos.android.*;
 import jp.co.soltavex.chaos.android.helper.DBHelper;
@@ -176,6 +178,37 @@ public class UtilTest {
 			Util.sendApiGetMethod(base + "/gone", null);
 			assertEquals(Arrays.asList("api1 url:" + base + "/ok/api", "api1 resCode:200", "api1 Success!", " url:" + base + "/gone",
 					" resCode:404"), msgs("Util"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void downloadsAndCallsApisOverHttps() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 6);
+			ex.getResponseBody().write("secure".getBytes());
+			ex.close();
+		});
+		server.start();
+		try {
+			String base = "https://127.0.0.1:" + server.getAddress().getPort();
+			File file = new File(ctx.getFilesDir(), "tls.bin");
+			assertTrue(Util.downloadContents(base + "/banner.png", file.getPath()));
+			assertEquals("secure", new String(Files.readAllBytes(file.toPath())));
+			ShadowLog.clear();
+			Util.sendApiGetMethod(base + "/api", "api2");
+			assertEquals(Arrays.asList("api2 url:" + base + "/api", "api2 resCode:200", "api2 Success!"), msgs("Util"));
 		} finally {
 			server.stop(0);
 		}
