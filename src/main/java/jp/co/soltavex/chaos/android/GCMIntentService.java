@@ -98,7 +98,7 @@ public class GCMIntentService extends IntentService {
     
         // 通知タップ時に起動するアクティビティをIntentで作成します
         Intent intent = new Intent(this, chaos.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String appName = getApplicationContext().getString(R.string.app_name);
         // 通知を作成します

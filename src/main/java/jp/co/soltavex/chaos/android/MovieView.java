@@ -87,10 +87,9 @@ public class MovieView {
 				// files/<path>.<type>, which is the path played below. For example, path "op" with
 				// type "mp4" copies asset op.mp4 to files/op.mp4.
 				if (!moviefile.exists()) {
-					try{
-						String path2= "/data/data/" + actInstance.getPackageName() + "/files/" + path + "." + type;
-						InputStream in = actInstance.getResources().getAssets().open(path + "." + type);
-						OutputStream out = new FileOutputStream(path2);
+					String path2= "/data/data/" + actInstance.getPackageName() + "/files/" + path + "." + type;
+					try (InputStream in = actInstance.getResources().getAssets().open(path + "." + type);
+						 OutputStream out = new FileOutputStream(path2)) {
 						int length = 0;
 						byte[] buffer = new byte[2048];
 						// read returns -1 at end of stream, and each chunk of up to 2048 bytes is
@@ -99,9 +98,8 @@ public class MovieView {
 							out.write(buffer, 0, length);
 						}
 						out.flush();
-						out.close();
-						in.close();
 					} catch( Exception ex ) {
+						Logger.e("tag", "movie copy failed: " + path2, ex);
 					}
 
 				}

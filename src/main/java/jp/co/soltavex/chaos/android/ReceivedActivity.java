@@ -34,6 +34,7 @@ public class ReceivedActivity extends BroadcastReceiver {
         if (status_bar) {
             // Pending Intentの作成
             Intent pendingDialogIntent = new Intent(context, DialogActivity.class);
+            pendingDialogIntent.putExtra("body", message);
             pendingDialogIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, pendingDialogIntent, flag);
 

@@ -16,7 +16,6 @@ public class UuidDto implements  Serializable{
 	public int code;
 
 	public String toString() {
-		String s = null;
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("code:" + this.id + ",");
@@ -29,6 +28,6 @@ public class UuidDto implements  Serializable{
 		sb.append(this.message);
 		sb.append(this.code);
 
-		return s;
+		return sb.toString();
 	}
 }

@@ -484,7 +484,8 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
                     .getSystemService(ACTIVITY_SERVICE));
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            return (int) mi.availMem;
+            // Capped at Integer.MAX_VALUE, since the native side reads an int.
+            return (int) Math.min(mi.availMem, Integer.MAX_VALUE);
         }
     }
 
@@ -1238,15 +1239,13 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
             return;
         }
 
-        try {
-            InputStream ins = actInstance.getResources().getAssets().open(src);
-            OutputStream outs = new FileOutputStream(outFile);
+        try (InputStream ins = actInstance.getResources().getAssets().open(src);
+             OutputStream outs = new FileOutputStream(outFile)) {
             byte[] buffer = new byte[2048];
             int length;
             while (-1 != (length = ins.read(buffer))) {
                 outs.write(buffer, 0, length);
             }
-            outs.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -74,6 +74,8 @@ public class Util {
   public static Runnable RUNNABLE = null;
 
   private static String MAC_ADDRESS = null;
+  // Polls of getMacAdressNoThread, 2000 ms apart, before it gives up.
+  private static final int MAC_RETRY_MAX = 5;
 
 
   /**
@@ -253,9 +255,9 @@ public class Util {
       wifiManager.setWifiEnabled(true);
       wifiOnFlg = true;
     }
-    // This blocks the calling thread until a non-empty address is read, polling every 2000 ms with
-    // no upper limit.
-    while (true) {
+    // This blocks the calling thread until a non-empty address is read, polling every 2000 ms for
+    // at most MAC_RETRY_MAX polls or until the thread is interrupted.
+    for (int retry = 0; retry < MAC_RETRY_MAX; retry++) {
       WifiManager loopWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
       WifiInfo loopWifiInfo = loopWifiManager.getConnectionInfo();
       MAC_ADDRESS = loopWifiInfo.getMacAddress();
@@ -266,6 +268,9 @@ public class Util {
         try {
           Logger.d(TAG, "sleep 1 second getMacAdressNoThread....");
           Thread.sleep(2000);
+        } catch (InterruptedException ex) {
+          Thread.currentThread().interrupt();
+          break;
         } catch (Exception ex) {
           Logger.d(TAG, ex.getMessage(), ex);
         }
@@ -478,8 +483,7 @@ public class Util {
    */
   public static byte[] readSdCardFile(String filePath) {
     byte[] returnVal = null;
-    try {
-      FileInputStream fis = new FileInputStream(filePath);
+    try (FileInputStream fis = new FileInputStream(filePath)) {
       // The buffer is sized from available(), and the single read fills it.
       returnVal = new byte[fis.available()];
       fis.read(returnVal);
@@ -987,10 +991,9 @@ public class Util {
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     int ipAddress = wifiInfo.getIpAddress();
-    // Only a positive int is formatted here. An address whose last octet is 128 or more gives a
-    // negative int and falls through to the interface scan below, as does 0 when Wi-Fi has no
-    // address.
-    if (ipAddress > 0) {
+    // Any non-zero int is formatted here. 0, when Wi-Fi has no address, falls through to the
+    // interface scan below.
+    if (ipAddress != 0) {
       String ip = "" + ((ipAddress >> 0) & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff) + "." + ((ipAddress >> 24) & 0xff);
       Logger.d(TAG, "wifi address=" + ip);
       return ip;

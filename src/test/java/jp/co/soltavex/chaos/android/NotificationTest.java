@@ -104,7 +104,9 @@ public class NotificationTest {
 		alarm.operation.send();
 		idle();
 		assertEquals("wake up", text(shadowOf(nm).getNotification(3)));
-		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, dialogIntent("wake up")).setup().get();
+		dialogIntent("wake up");
+		Intent tapped = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntent();
+		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, tapped).setup().get();
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("wake up", shadowOf(shown).getMessage());
 		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -306,8 +306,12 @@ public class PurchaseTest {
 			OrderDto o = new OrderDto();
 			o.orderId = id;
 			o.productId = "p-" + id;
-			dao.insertOrder(c, o);
+			assertTrue(dao.insertOrder(c, o));
 		}
+		OrderDto noProduct = new OrderDto();
+		noProduct.orderId = "o4";
+		assertFalse(dao.insertOrder(c, noProduct));
+		assertFalse(dao.updateOrderComplete(c, (String) null));
 		List<OrderDto> all = dao.getOrderAll(c);
 		assertEquals(3, all.size());
 		assertEquals("o2", all.get(1).orderId);
@@ -315,8 +319,8 @@ public class PurchaseTest {
 		assertEquals(0, all.get(1).completionFlg);
 		assertEquals(3, dao.getUncompletedOrder(c).size());
 
-		dao.updateOrderComplete(c, all.get(0).id);
-		dao.updateOrderComplete(c, "o3");
+		assertTrue(dao.updateOrderComplete(c, all.get(0).id));
+		assertTrue(dao.updateOrderComplete(c, "o3"));
 		List<OrderDto> open = dao.getUncompletedOrder(c);
 		assertEquals(1, open.size());
 		assertEquals("o2", open.get(0).orderId);

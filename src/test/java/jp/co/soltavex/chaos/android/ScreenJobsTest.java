@@ -95,6 +95,8 @@ public class ScreenJobsTest {
 		mi.availMem = 123456789;
 		shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
 		assertEquals(123456789, chaos.getSystemMemory());
+		mi.availMem = 3L << 30;
+		assertEquals(Integer.MAX_VALUE, chaos.getSystemMemory());
 		assertSame(a, chaos.getJavaActivity());
 		assertTrue(chaos.getMovieView() instanceof MovieView);
 	}

@@ -263,6 +263,8 @@ public class UtilTest {
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.10"));
 		assertEquals("192.168.1.10", Util.getPrivateIpAddress(ctx));
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.200"));
+		assertEquals("192.168.1.200", Util.getPrivateIpAddress(ctx));
+		shadowOf(info).setInetAddress(InetAddress.getByName("0.0.0.0"));
 		String ip = Util.getPrivateIpAddress(ctx);
 		InetAddress scanned = ip == null ? null : InetAddress.getByName(ip);
 		assertTrue(ip, ip == null || ip.matches("[0-9.]+") && !scanned.isLoopbackAddress() && NetworkInterface.getByInetAddress(scanned) != null);
@@ -284,6 +286,18 @@ public class UtilTest {
 		shadowOf(info).setMacAddress("02:00:00:00:00:01");
 		assertEquals("02:00:00:00:00:01", Util.getMacAdressNoThread(ctx));
 		assertTrue(wifi.isWifiEnabled());
+		shadowOf(info).setMacAddress("");
+		String[] mac = new String[2];
+		Thread interrupted = new Thread(() -> { Thread.currentThread().interrupt(); mac[0] = Util.getMacAdressNoThread(ctx); });
+		Thread noMac = new Thread(() -> mac[1] = Util.getMacAdressNoThread(ctx));
+		interrupted.start();
+		noMac.start();
+		interrupted.join(1500);
+		assertFalse(interrupted.isAlive());
+		noMac.join(15000);
+		assertFalse(noMac.isAlive());
+		assertEquals("", mac[0]);
+		assertEquals("", mac[1]);
 
 		assertEquals("0", Util.getAndroidId(ctx));
 		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");

@@ -117,7 +117,7 @@ public class OrderDao {
 		return list;
 	}
 
-	public void insertOrder(Context ctx, OrderDto dto){
+	public boolean insertOrder(Context ctx, OrderDto dto){
 		DBHelper mDbHelper = null;
 		try {
 			mDbHelper = new DBHelper(ctx, true);
@@ -133,10 +133,12 @@ public class OrderDao {
 			stmt.executeInsert();
 
 			mDbHelper.db.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
-			// The error is only logged. Because setTransactionSuccessful was not reached, the
-			// insert is rolled back in finally.
+			// The error is logged and false is returned. Because setTransactionSuccessful was not
+			// reached, the insert is rolled back in finally.
 			if (e != null) Log.e(this.getClass().getName(), e.getMessage());
+			return false;
 
 		} finally {
 			if (mDbHelper != null) {
@@ -151,7 +153,7 @@ public class OrderDao {
 	/**
 	 * ORDERの処理完了を更新
 	 */
-	public void updateOrderComplete(Context ctx, int _id){
+	public boolean updateOrderComplete(Context ctx, int _id){
 		DBHelper mDbHelper = null;
 		try {
 			mDbHelper = new DBHelper(ctx, true);
@@ -166,11 +168,13 @@ public class OrderDao {
 			stmt.execute();
 
 			mDbHelper.db.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			if (e != null) {
 				Log.e(this.getClass().getName(), e.getMessage());
 				e.printStackTrace();
 			}
+			return false;
 
 		} finally {
 			if (mDbHelper != null) {
@@ -183,7 +187,7 @@ public class OrderDao {
 	/**
 	 * Same as above, but matched by order_id, so every row with that order_id is marked complete.
 	 */
-	public void updateOrderComplete(Context ctx, String orderId){
+	public boolean updateOrderComplete(Context ctx, String orderId){
 		DBHelper mDbHelper = null;
 		try {
 			mDbHelper = new DBHelper(ctx, true);
@@ -196,11 +200,13 @@ public class OrderDao {
 			stmt.execute();
 
 			mDbHelper.db.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			if (e != null) {
 				Log.e(this.getClass().getName(), e.getMessage());
 				e.printStackTrace();
 			}
+			return false;
 
 		} finally {
 			if (mDbHelper != null) {
