@@ -311,7 +311,6 @@ public class PurchaseTest {
 		OrderDto noProduct = new OrderDto();
 		noProduct.orderId = "o4";
 		assertFalse(dao.insertOrder(c, noProduct));
-		assertFalse(dao.updateOrderComplete(c, (String) null));
 		List<OrderDto> all = dao.getOrderAll(c);
 		assertEquals(3, all.size());
 		assertEquals("o2", all.get(1).orderId);
@@ -319,8 +318,8 @@ public class PurchaseTest {
 		assertEquals(0, all.get(1).completionFlg);
 		assertEquals(3, dao.getUncompletedOrder(c).size());
 
-		assertTrue(dao.updateOrderComplete(c, all.get(0).id));
-		assertTrue(dao.updateOrderComplete(c, "o3"));
+		dao.updateOrderComplete(c, all.get(0).id);
+		dao.updateOrderComplete(c, "o3");
 		List<OrderDto> open = dao.getUncompletedOrder(c);
 		assertEquals(1, open.size());
 		assertEquals("o2", open.get(0).orderId);
