@@ -312,11 +312,10 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
 
     // call from native code
     public static void launchUrl(String url) {
-        chaos activity = (chaos) context;
         if (url.indexOf("mailto") != -1) {
-            activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
         } else {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 
@@ -335,8 +334,8 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
                 m_webView = new WebView(actInstance);
                 mContentView.addView(m_webView);
 
-                double wRate = (double) mContentView.getWidth() / (double) vWidth;
-                double hRate = (double) mContentView.getHeight() / (double) vHeight;
+                double wRate = (double) mContentView.getWidth() / vWidth;
+                double hRate = (double) mContentView.getHeight() / vHeight;
                 double scale = Math.min(wRate, hRate);
 
                 int sx = (int) (x * scale + vpX);
@@ -480,8 +479,7 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
 
     public static int getSystemMemory() {
         synchronized (chaos.context) {
-            ActivityManager am = ((ActivityManager) ((Activity) chaos.context)
-                    .getSystemService(ACTIVITY_SERVICE));
+            ActivityManager am = (ActivityManager) chaos.context.getSystemService(ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // Capped at Integer.MAX_VALUE, since the native side reads an int.
@@ -500,11 +498,10 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
     }
 
     public static void setKeepScreenFlag(final boolean flag) {
-        final boolean tmp_flag = flag;
         ((Activity) context).runOnUiThread(new Runnable() {
 
             public void run() {
-                if (tmp_flag) {
+                if (flag) {
                     ((Activity) chaos.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     ((Activity) chaos.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1080,9 +1077,7 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
     }
 
     // Call From Native
-    public static void feedLine(String uri) {
-        final String url = uri;
-
+    public static void feedLine(final String url) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
 
@@ -1102,12 +1097,10 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
     }
 
     // Call From Native
-    public static void openStoreUrl(String url) {
-        final String tmpUrl = url;
-
+    public static void openStoreUrl(final String url) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                chaos.launchUrl(tmpUrl);
+                chaos.launchUrl(url);
             }
         });
     }
