@@ -13,7 +13,7 @@ import jp.naver.line.freecoins.sdk.LineFreeCoinsReceiver;
 // receiver class
 public class InstallReferrersReceiver extends BroadcastReceiver {
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void apiChk() {
 		// Violations are only logged, not fatal.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog()
@@ -23,7 +23,7 @@ public class InstallReferrersReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context _context, Intent _intent) {
 		// StrictMode violations are only logged, not fatal.
-		if (Build.VERSION.SDK_INT > 9) apiChk();
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) apiChk();
 		//呼び出し
 		try{
 			// Both SDK receivers get the same broadcast. Each is wrapped in its own try, so a

@@ -348,7 +348,7 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
                 linearParams.setMargins(sx, sy, 0, 0);
                 m_webView.setLayoutParams(linearParams);
 
-                m_webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 m_webView.getSettings().setAppCacheEnabled(false);
                 m_webView.setVerticalScrollbarOverlay(true);
@@ -357,7 +357,7 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
                 m_webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                 m_webView.getSettings().setJavaScriptEnabled(true);
 
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     m_webView.getSettings().setPluginState(
                             WebSettings.PluginState.ON_DEMAND);
                 } else {

@@ -331,7 +331,7 @@ public class Util {
    */
   public static boolean isInstalledFlashPlayer(Context context) {
     // Below API 11 the player is reported as installed without checking.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       return true;
     }
 
