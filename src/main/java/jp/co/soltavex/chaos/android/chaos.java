@@ -491,10 +491,10 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
         return ua;
     }
 
-    public static void callmkDir(String result) {
-        File Folder = new File("/data/data/" + package_name + "/files/"
-                + result);
-        Folder.mkdir();
+    public static void callmkDir(String dirName) {
+        File folder = new File("/data/data/" + package_name + "/files/"
+                + dirName);
+        folder.mkdir();
     }
 
     public static void setKeepScreenFlag(final boolean flag) {
@@ -1030,7 +1030,7 @@ public class chaos extends Cocos2dxActivity implements InappPurchase.BillingRefl
         return resultMap;
     }
 
-    private void screenChane(Context context) {
+    private void screenChange(Context context) {
         Intent intent = new Intent();
         intent.setAction("jp.co.soltavex.gangroad.android.LOAD_PAGE");
         context.sendBroadcast(intent);
