@@ -335,8 +335,8 @@ public class Util {
       return true;
     }
 
-    PackageManager flashPlayerManager = context.getPackageManager();
-    List<PackageInfo> packageInfoList = flashPlayerManager.getInstalledPackages(PackageManager.GET_META_DATA);
+    PackageManager packageManager = context.getPackageManager();
+    List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
 
     for (int i = 0; i < packageInfoList.size(); i++) {
       final String packName = packageInfoList.get(i).packageName;
@@ -1004,16 +1004,16 @@ public class Util {
         NetworkInterface intf = en.nextElement();
         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
           InetAddress inetAddress = enumIpAddr.nextElement();
-          String dummyStr = inetAddress.getHostAddress().toString();
-          Logger.d(TAG, "3g address=" + dummyStr);
+          String hostAddress = inetAddress.getHostAddress();
+          Logger.d(TAG, "3g address=" + hostAddress);
 
           // Loopback and the unspecified address are passed over. The first address that passes
           // both checks, in interface enumeration order, is returned.
-          if (!inetAddress.isLoopbackAddress() && !"127.0.0.1".equals(dummyStr) && !"0.0.0.0".equals(dummyStr)) {
+          if (!inetAddress.isLoopbackAddress() && !"127.0.0.1".equals(hostAddress) && !"0.0.0.0".equals(hostAddress)) {
             // Only strings made of digits, '.' or '¥' pass, so IPv6 forms (which contain ':') are
             // skipped and the scan goes on to the next address.
-            if (dummyStr.matches("^[0-9¥.]+$")) {
-              return dummyStr;
+            if (hostAddress.matches("^[0-9¥.]+$")) {
+              return hostAddress;
             }
           }
         }
