@@ -87,9 +87,9 @@ public class MovieView {
 				// files/<path>.<type>, which is the path played below. For example, path "op" with
 				// type "mp4" copies asset op.mp4 to files/op.mp4.
 				if (!moviefile.exists()) {
-					String path2= "/data/data/" + actInstance.getPackageName() + "/files/" + path + "." + type;
+					String outPath= "/data/data/" + actInstance.getPackageName() + "/files/" + path + "." + type;
 					try (InputStream in = actInstance.getResources().getAssets().open(path + "." + type);
-						 OutputStream out = new FileOutputStream(path2)) {
+						 OutputStream out = new FileOutputStream(outPath)) {
 						int length = 0;
 						byte[] buffer = new byte[2048];
 						// read returns -1 at end of stream, and each chunk of up to 2048 bytes is
@@ -99,7 +99,7 @@ public class MovieView {
 						}
 						out.flush();
 					} catch( Exception ex ) {
-						Logger.e("tag", "movie copy failed: " + path2, ex);
+						Logger.e("tag", "movie copy failed: " + outPath, ex);
 					}
 
 				}
@@ -140,7 +140,7 @@ public class MovieView {
 					}
 				});
 				mVideoView.setOnErrorListener(new OnErrorListener() {
-					public boolean onError(MediaPlayer mp, int what, int arg2) {
+					public boolean onError(MediaPlayer mp, int what, int extra) {
 						System.out.println("movie error");
 						// The view is torn down here rather than through removeMovieView, so
 						// native code gets SetStatusError instead of EndMovie. Returning true
