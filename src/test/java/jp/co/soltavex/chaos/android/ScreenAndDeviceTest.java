@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenAndDeviceTest {
 	static final File FILES = new File("/data/data/jp.co.soltavex.chaos.android/files");
 	final List<File> made = new ArrayList<>();
 
